@@ -229,11 +229,12 @@ public class LorvotorActivity extends QtActivity {
 			return;
 		}
 
-		// A non-empty param must parse as an integer; 1 asks for the front camera.
+		// The first "|"-separated field of a non-empty param must parse as an integer; 1 asks for
+		// the front camera.
 		boolean hasParams = param.length() > 0;
 		boolean forceFrontalCamera = false;
 		if (hasParams) {
-			String[] params = param.split("\\|", 1);
+			String[] params = param.split("\\|");
 			forceFrontalCamera = (Integer.parseInt(params[0]) == 1);
 		}
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
