@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -61,11 +62,14 @@ public class DisplayAndBluetoothTest {
     @Test
     public void searchReportsEachAddressOnceAndEndsOnTimeout() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(COARSE);
+        // Made before the search starts, so that nothing slow stands between the start and the results.
+        BluetoothDevice first = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
+        BluetoothDevice second = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
         LorvotorActivity.startBlutoothSearch("vest", 1000);
         BluetoothAdapter.LeScanCallback scan = bluetooth.getSingleLeScanCallback();
-        scan.onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:01"), -40, new byte[] {1});
-        scan.onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:01"), -41, new byte[] {1});
-        scan.onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:02"), -70, new byte[] {2, 3});
+        scan.onLeScan(first, -40, new byte[] {1});
+        scan.onLeScan(first, -41, new byte[] {1});
+        scan.onLeScan(second, -70, new byte[] {2, 3});
         awaitCalls(3);
         assertEquals(Arrays.asList("bluetoothDeviceFound(00:11:22:33:44:01, -40, [1])",
                 "bluetoothDeviceFound(00:11:22:33:44:02, -70, [2, 3])", "bluetoothSearchEnded()"), calls);
