@@ -191,6 +191,8 @@ public class LorvotorActivity extends QtActivity {
 				}
 			} catch (Exception e) {
 				Log.e("LORVOTOR JAVA", "ex 01: " + e.toString());
+				mIsSearching = false;
+				bluetoothSearchEnded();
 			}
 		}// mutex
 	}
@@ -333,11 +335,15 @@ public class LorvotorActivity extends QtActivity {
 		Cursor cursor = mInstance.getContentResolver().query(uri, projection, null, null, null);
 		// No cursor from the provider yields null.
 		if (cursor == null) return null;
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		// Only the first row is read; the URI names a single image.
-		cursor.moveToFirst();
-		String s = cursor.getString(column_index);
-		cursor.close();
+		String s;
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			// Only the first row is read; the URI names a single image.
+			cursor.moveToFirst();
+			s = cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 		return s;
 	}
 
@@ -378,6 +384,7 @@ public class LorvotorActivity extends QtActivity {
 						// Quality 95 of 100; the image is re-encoded as JPEG whatever its source
 						// format.
 						b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+						out.close();
 						File picFile = new File(path);
 						if (picFile.exists()) {
 							Uri uri = Uri.parse("file://" + path);
@@ -414,7 +421,7 @@ public class LorvotorActivity extends QtActivity {
 	 */
 	public static void sendEmail(String message, String subject, String path1, String path2, String path3)
 	{
-		Intent i = new Intent(Intent.ACTION_SEND);
+		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra(Intent.EXTRA_EMAIL, "");
 		i.putExtra(Intent.EXTRA_CC, "");
@@ -459,6 +466,7 @@ public class LorvotorActivity extends QtActivity {
 				String filePath = path + File.separator + "img" + i +".jpg";
 				FileOutputStream out = new FileOutputStream(filePath);
 				b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+				out.close();
 				File f = new File(filePath);
 				if( f.exists() ) {
 					attach.add(Uri.fromFile(f));
@@ -659,7 +667,7 @@ public class LorvotorActivity extends QtActivity {
 		if(permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 				case PERMISSIONS_REQUEST_LOCATION: {
-					start(25);
+					start(SCAN_PERIOD);
 					break;
 				}
 				case PERMISSIONS_REQUEST_CAMERA:
@@ -674,15 +682,22 @@ public class LorvotorActivity extends QtActivity {
 
 	/**
 	 * value is a percentage, e.g. "50" becomes 0.5 for screenBrightness; a non-numeric value
-	 * throws NumberFormatException.
+	 * throws NumberFormatException in the caller's thread.
 	 */
 	public static void changeScreenBrigthness(String value)
 	{
 		Log.i("LORVOTOR JAVA","changeScreenBrigthness: '" + value + "'");
 		float nValue = (float)Float.parseFloat(value);
 		nValue /=100;
-		WindowManager.LayoutParams layoutParams = mInstance.getWindow().getAttributes();
-		layoutParams.screenBrightness = nValue;
-		mInstance.getWindow().setAttributes(layoutParams);
+		final float brightness = nValue;
+		// Window attributes are changed on the UI thread because native callers run on other threads.
+		mInstance.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				WindowManager.LayoutParams layoutParams = mInstance.getWindow().getAttributes();
+				layoutParams.screenBrightness = brightness;
+				mInstance.getWindow().setAttributes(layoutParams);
+			}
+		});
 	}
 }

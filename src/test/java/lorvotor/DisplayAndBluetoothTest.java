@@ -4,6 +4,7 @@ import static nativeside.ShadowLorvotorActivity.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,14 @@ public class DisplayAndBluetoothTest {
     }
 
     @Test
-    public void changeScreenBrightnessTakesAPercentage() {
-        LorvotorActivity.changeScreenBrigthness("50");
+    public void changeScreenBrightnessTakesAPercentageFromTheNativeThread() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread nativeThread = new Thread(() -> LorvotorActivity.changeScreenBrigthness("50"));
+        nativeThread.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        nativeThread.start();
+        nativeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
         assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
@@ -124,8 +131,11 @@ public class DisplayAndBluetoothTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(COARSE, FINE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        // The restarted scan runs until its own timeout, which ends the search a second time.
-        awaitCalls(4);
+        // The restarted scan runs for the full scan period, so it is still on 200 ms later.
+        Thread.sleep(200);
+        assertEquals(3, calls.size());
+        assertFalse(bluetooth.getLeScanCallbacks().isEmpty());
+        LorvotorActivity.stopBluetoothSearch();
         assertEquals("bluetoothSearchEnded()", calls.get(3));
     }
 

@@ -147,7 +147,7 @@ public class PictureTest {
         LorvotorActivity.setFolder("mail");
         LorvotorActivity.sendEmail("<i>Hello</i>", "Report", base64Image(), "", base64Image());
         Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         File img0 = new File(pictures, "mail/img0.jpg");
