@@ -18,8 +18,8 @@ public class ShadowLorvotorActivity extends ShadowActivity {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     @Implementation
-    protected static void bluetoothDeviceFound(String deviceName, int RSSI, byte[] broadcastData) {
-        record("bluetoothDeviceFound(" + deviceName + ", " + RSSI + ", " + Arrays.toString(broadcastData) + ")");
+    protected static void bluetoothDeviceFound(String deviceAddress, int RSSI, byte[] broadcastData) {
+        record("bluetoothDeviceFound(" + deviceAddress + ", " + RSSI + ", " + Arrays.toString(broadcastData) + ")");
     }
 
     @Implementation

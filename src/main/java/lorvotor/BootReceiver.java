@@ -15,11 +15,11 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("Lorvotor", "BOOT intent received");
-        Intent lifeVestServiceIntent = new Intent(context, LorvotorActivity.class);
+        Intent activityIntent = new Intent(context, LorvotorActivity.class);
         // A receiver context has no task of its own, so starting an activity from it needs
         // FLAG_ACTIVITY_NEW_TASK.
-        lifeVestServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(lifeVestServiceIntent);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(activityIntent);
     }
 
     public static void setEnableReceiver(Context context, boolean bEnable) {

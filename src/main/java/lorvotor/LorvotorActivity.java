@@ -204,11 +204,11 @@ public class LorvotorActivity extends QtActivity {
 		Log.v("LORVOTOR JAVA", "dispatchGetPictureIntent");
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
-		Intent takePictureIntent = new Intent(Intent.ACTION_PICK);
-		takePictureIntent.setType("image/*");
+		Intent getPictureIntent = new Intent(Intent.ACTION_PICK);
+		getPictureIntent.setType("image/*");
 		// Without a matching activity nothing starts and native code gets no callback.
-		if (takePictureIntent.resolveActivity(mInstance.getPackageManager()) != null) {
-			mInstance.startActivityForResult(takePictureIntent, REQUEST_PHOTO);
+		if (getPictureIntent.resolveActivity(mInstance.getPackageManager()) != null) {
+			mInstance.startActivityForResult(getPictureIntent, REQUEST_PHOTO);
 		}
 	}
 
@@ -297,11 +297,11 @@ public class LorvotorActivity extends QtActivity {
 				} else if (requestCode == REQUEST_PHOTO) {
 					// The picker returns a content URI; getPath turns it into a file path through
 					// the MediaStore DATA column.
-					String cameraFile = getPath(data.getData());
-					File file = new File(cameraFile);
+					String picturePath = getPath(data.getData());
+					File file = new File(picturePath);
 					if (file.exists() && file.length() > 0 ) {
 						Log.v("Lorvotor","immagine trovata");
-						nativeCameraCallback(cameraFile);
+						nativeCameraCallback(picturePath);
 					}
 				}
 			} else { // RESULT_CANCELED for example
@@ -417,9 +417,9 @@ public class LorvotorActivity extends QtActivity {
 	}
 
 	/**
-	 * path1 to path3 carry base64 image data, not file paths; null or empty ones are skipped.
+	 * image1 to image3 carry base64 image data; null or empty ones are skipped.
 	 */
-	public static void sendEmail(String message, String subject, String path1, String path2, String path3)
+	public static void sendEmail(String message, String subject, String image1, String image2, String image3)
 	{
 		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -429,9 +429,9 @@ public class LorvotorActivity extends QtActivity {
 		i.putExtra(Intent.EXTRA_SUBJECT, subject);
 		i.setType("text/html");
 		ArrayList<String> images = new ArrayList<String>();
-		if(path1 != null && path1.length()> 0) { images.add(path1);}
-		if(path2 != null && path2.length()> 0) { images.add(path2);}
-		if(path3 != null && path3.length()> 0) { images.add(path3);}
+		if(image1 != null && image1.length()> 0) { images.add(image1);}
+		if(image2 != null && image2.length()> 0) { images.add(image2);}
+		if(image3 != null && image3.length()> 0) { images.add(image3);}
 
 		i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, createImageFile(images));
 		mInstance.startActivity(i);
@@ -511,7 +511,7 @@ public class LorvotorActivity extends QtActivity {
 	/**
 	 * Implemented in native code and called from the UI, timer or calling thread.
 	 */
-	public static native void bluetoothDeviceFound( String deviceName, int RSSI, byte[] broadcastData );
+	public static native void bluetoothDeviceFound( String deviceAddress, int RSSI, byte[] broadcastData );
 	public static native void bluetoothSearchEnded();
 	public static native void nativeCameraCallback(String imagePath);
 	/**
