@@ -34,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
         // DONT_KILL_APP keeps the running process alive while the component state changes.
         pm.setComponentEnabledSetting(
             receiver,
-            bEnable == true ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            bEnable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
         );
 

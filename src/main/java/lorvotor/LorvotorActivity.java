@@ -579,8 +579,7 @@ public class LorvotorActivity extends QtActivity {
 						AlertDialog alert = builder.create();
 						alert.show();
 					} catch (Exception e) {
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(mInstance, e.toString(), 1).show();
+						Toast.makeText(mInstance, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -616,7 +615,7 @@ public class LorvotorActivity extends QtActivity {
 						AlertDialog alert = builder.create();
 						alert.show();
 					} catch (Exception e) {
-						Toast.makeText(mInstance, e.toString(), 1).show();
+						Toast.makeText(mInstance, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -649,7 +648,7 @@ public class LorvotorActivity extends QtActivity {
 						AlertDialog alert = builder.create();
 						alert.show();
 					} catch (Exception e) {
-						Toast.makeText(mInstance, e.toString(), 1).show();
+						Toast.makeText(mInstance, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -687,9 +686,7 @@ public class LorvotorActivity extends QtActivity {
 	public static void changeScreenBrigthness(String value)
 	{
 		Log.i("LORVOTOR JAVA","changeScreenBrigthness: '" + value + "'");
-		float nValue = (float)Float.parseFloat(value);
-		nValue /=100;
-		final float brightness = nValue;
+		final float brightness = Float.parseFloat(value) / 100;
 		// Window attributes are changed on the UI thread because native callers run on other threads.
 		mInstance.runOnUiThread(new Runnable() {
 			@Override
